@@ -1,0 +1,93 @@
+package io.oblevik.common.security.cache;
+
+import io.oblevik.common.profiler.annotation.Profiling;
+import io.oblevik.common.security.dao.UserJdbcDao;
+
+import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
+
+import lombok.extern.slf4j.Slf4j;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+
+@Service
+@Profiling(profilerName = "userCache")
+@Slf4j
+public class UsersCacheManager {
+
+  private final UserJdbcDao dao;
+  private Map<String, UserCacheEntry> loginCache = new ConcurrentHashMap<>();
+
+  @Autowired
+  public UsersCacheManager(UserJdbcDao dao) {
+    this.dao = dao;
+  }
+
+  public void invalidate() {
+    loginCache.clear();
+  }
+
+  public void invalidate(String login) {
+    loginCache.remove(login);
+  }
+
+  public UserCacheEntry getUserCacheEntry(String login) {
+    reloadCache(login);
+    if (loginCache.containsKey(login)) {
+      return loginCache.get(login);
+    }
+    return null;
+  }
+
+  public boolean hasRight(String login, String rightCode) {
+    reloadCache(login);
+    if (loginCache.containsKey(login)) {
+      return loginCache.get(login).hasRight(rightCode);
+    }
+    return false;
+  }
+
+  public String getCurrentProfile(String login) {
+    reloadCache(login);
+    return loginCache.containsKey(login) ? loginCache.get(login).getCurrentProfile() : null;
+  }
+  
+  private void reloadCache(String login) {
+    if (Objects.nonNull(login) && !loginCache.containsKey(login)) {
+      log.info("reloading user cache for user {}", login);
+      UserCacheEntry user = reloadUser(login);
+      if (user != null) {
+        loginCache.put(login, user);
+      }
+    }
+  }
+
+  private UserCacheEntry reloadUser(String login) {
+    UserCacheEntry dto = dao.getUserRights(login);
+    if (dto.getId() == 0) {
+      return null;
+    }
+    dao.getUserPreferences(dto);
+    return dto;
+  }
+
+  public void reloadPreferences(String login) {
+    log.info("reloading preferences for {}", login);
+    UserCacheEntry current = loginCache.get(login);
+    if (current != null) {
+      dao.getUserPreferences(current);
+    } else {
+      reloadCache(login);
+    }
+  }
+
+  public void addPreference(String login, String key, String value) {
+    reloadCache(login);
+    UserCacheEntry current = loginCache.get(login);
+    if (current != null) {
+      current.addPreference(key, value);
+    }
+  }
+}

@@ -1,0 +1,10 @@
+package io.oblevik.common.security.domain;
+
+public enum SystemRights {
+
+    SYSTEM_CONFIG_ACCESS, PAR_R, PAR_W, PAR_R_ALL, PAR_W_ALL, PAR_R_CAT_, PAR_W_CAT_,
+
+    PROD_R_ALL, PROD_W_ALL,
+
+    SNAPSHOT_DOWNLOAD, SNAPSHOT_UPLOAD, TESTER_WRITE, SESSION_READ_ALL, SESSION_WRITE_ALL
+}
