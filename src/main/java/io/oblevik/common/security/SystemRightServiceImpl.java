@@ -212,6 +212,7 @@ public class SystemRightServiceImpl implements SystemRightService {
 		addRightIfNotExists(right, true);
 	}
 
+	@Transactional
 	@Override
 	public void changeProfileRights(String previousCode, String name) {
 		updateWriteProfileRight(previousCode, name);
