@@ -11,8 +11,10 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.security.core.userdetails.UserDetailsService;
 import org.springframework.security.core.userdetails.UsernameNotFoundException;
+import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
+@Service("userDetailsService")
 @RequiredArgsConstructor
 @Slf4j
 public class OblevikUserDetailsService implements UserDetailsService {
