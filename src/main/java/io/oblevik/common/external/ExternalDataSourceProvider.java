@@ -189,6 +189,10 @@ public class ExternalDataSourceProvider {
 	}
 
 	private void close(DataSource dataSource) {
+		// Registered sources are proxies; the pool is the data source behind each.
+		if (dataSource instanceof DataSourceProxy) {
+			dataSource = ((DataSourceProxy) dataSource).getDataSource();
+		}
 		if (dataSource instanceof ComboPooledDataSource) {
 			try {
 				((ComboPooledDataSource) dataSource).close();
