@@ -2,6 +2,8 @@ package io.oblevik.runtime.sql.dialect;
 
 import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
+
 public final class DialectParser {
 
     public static final String H2 = "h2";
@@ -28,11 +30,9 @@ public final class DialectParser {
      * A URL of any other database throws IllegalArgumentException.
      */
     public static String getDatabaseDialect(String jdbcUrl) {
-        if (jdbcUrl != null) {
-            for (Map.Entry<String, String> entry : DIALECTS_BY_URL_PREFIX.entrySet()) {
-                if (jdbcUrl.toLowerCase().startsWith(entry.getKey())) {
-                    return entry.getValue();
-                }
+        for (Map.Entry<String, String> entry : DIALECTS_BY_URL_PREFIX.entrySet()) {
+            if (StringUtils.startsWithIgnoreCase(jdbcUrl, entry.getKey())) {
+                return entry.getValue();
             }
         }
         throw new IllegalArgumentException("Unsupported database of JDBC url: " + jdbcUrl);
