@@ -170,12 +170,14 @@ public class UserManagementServiceImpl implements UserManagementService {
         curr.setEmail(dto.getEmail());
         curr.setStatus(dto.getStatus());
         curr.setExternallyManaged(dto.isExternallyManaged());
-        // No explicit save is needed; curr is loaded in this transaction and its changes are
-        // written at commit.
         curr.getRoles().clear();
         dto.getRoles().forEach(role -> curr.addRole(userManagementMappers.simpleRoleToModel(role)));
         curr.getPreferences().clear();
         dto.getPreferences().forEach(pref -> curr.addPreference(userManagementMappers.simplePreferenceToModel(pref)));
+        // The preferences rebuilt from the dto carry their stored ids, so they are merged rather
+        // than persisted. The flush lets JDBC reads in this transaction, such as the rights cache,
+        // see the new roles.
+        dao.saveAndFlush(curr);
         revokeIfNeeded(before, curr.getId(), dto);
     }
 

@@ -12,6 +12,7 @@ import io.oblevik.common.security.domain.TokenType;
 import io.oblevik.common.security.domain.UserStatus;
 import io.oblevik.common.security.dto.SystemRole;
 import io.oblevik.common.security.dto.SystemUser;
+import io.oblevik.common.security.dto.SystemUserPreference;
 import io.oblevik.common.security.jwt.JwtTokenService;
 import io.oblevik.runtime.exception.OblevikIllegalStateException;
 
@@ -68,18 +69,26 @@ class UsersTest extends DatabaseTest {
         SystemRole first = role(unique("FIRST_"));
         SystemRole second = role(unique("SECOND_"));
         SystemUser user = user(unique("updated"), first);
-        userService.modifyOrCreateSystemUserPreference(user.getLogin(), "THEME", "dark");
+        userService.modifyOrCreateSystemUserPreference(user.getLogin(), "THEME", "mono");
+        userService.modifyOrCreateSystemUserPreference(user.getLogin(), "LANG", "en");
+        userService.modifyOrCreateSystemUserPreference(user.getLogin(), "OLD", "gone");
 
         user = userService.getUser(user.getId());
         user.setFirstName("Changed");
         user.getRoles().add(second);
-        user.getPreferences().clear();
+        user.getPreferences().removeIf(pref -> pref.getKey().equals("OLD"));
+        user.getPreferences().stream().filter(pref -> pref.getKey().equals("LANG")).forEach(pref -> pref.setValue("pl"));
+        SystemUserPreference added = new SystemUserPreference();
+        added.setKey("NEW");
+        added.setValue("fresh");
+        user.getPreferences().add(added);
         userService.update(user);
 
         SystemUser updated = userService.getUser(user.getId());
         assertThat(updated.getFirstName()).isEqualTo("Changed");
         assertThat(updated.getRoleCodes()).containsExactlyInAnyOrder(first.getCode(), second.getCode());
-        assertThat(updated.getPreferences()).isEmpty();
+        assertThat(updated.getPreferences()).extracting(pref -> pref.getKey() + "=" + pref.getValue())
+                .containsExactlyInAnyOrder("THEME=mono", "LANG=pl", "NEW=fresh");
         assertThat(revoked(user.getLogin())).isFalse();
     }
 

@@ -15,7 +15,6 @@ import io.oblevik.common.security.dto.SystemUser;
 
 import java.util.List;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.ldap.core.DirContextAdapter;
@@ -29,12 +28,8 @@ class ActiveDirectoryTest extends DatabaseTest {
     @Autowired
     private ActiveDirectoryUserDetailsValidator validator;
 
+    @Autowired
     private ActiveDirectoryUserDetailsMapper mapper;
-
-    @BeforeEach
-    void createMapper() {
-        mapper = new ActiveDirectoryUserDetailsMapper(userService, roleService, cache, validator);
-    }
 
     private static DirContextAdapter directoryEntry(String login, String email, String... groups) {
         DirContextAdapter entry = new DirContextAdapter("cn=" + login + ",ou=users,dc=example,dc=com");
@@ -63,6 +58,23 @@ class ActiveDirectoryTest extends DatabaseTest {
         assertThat(stored.getFirstName()).isEqualTo("Ada");
         assertThat(stored.getRoleCodes()).containsExactly(role);
         assertThat(details.getAuthorities()).extracting(GrantedAuthority::getAuthority).containsExactly(right);
+    }
+
+    @Test
+    void aNewGroupGivesItsRightsAtTheSameLogin() {
+        String skipperRight = unique("SKIP_RIGHT_");
+        String deckhandRight = unique("DECK_RIGHT_");
+        String skipper = role(unique("SKIPPER_"), right(skipperRight)).getCode();
+        String deckhand = role(unique("DECKHAND_"), right(deckhandRight)).getCode();
+        String login = unique("adgroup");
+        logIn(directoryEntry(login, null, "CN=" + deckhand + ",OU=Groups"), login);
+
+        MppUserDetails details = logIn(directoryEntry(login, null, "CN=" + skipper + ",OU=Groups", "CN=" + deckhand + ",OU=Groups"), login);
+
+        assertThat(userService.getUserByLogin(login).getRoleCodes()).containsExactlyInAnyOrder(skipper, deckhand);
+        assertThat(details.getAuthorities()).extracting(GrantedAuthority::getAuthority)
+                .containsExactlyInAnyOrder(skipperRight, deckhandRight);
+        assertThat(cache.hasRight(login, skipperRight)).isTrue();
     }
 
     @Test
