@@ -88,6 +88,8 @@ class UserDetailsTest extends DatabaseTest {
         assertThat(UserRoleChecker.currentUser()).isEmpty();
         assertThat(UserRoleChecker.hasRight(SystemRights.PAR_R)).isFalse();
         assertThat(LoginHelper.getCurrentUserName()).isNull();
+        assertThat(accessByProfileService.isWriteRight("HARBOUR")).isFalse();
+        assertThat(accessByProfileService.isWriteRight("")).isTrue();
 
         SystemUser user = user(unique("checked"), role(unique("CHECKED_"),
                 right("PAR_R"), right("PAR_W_CAT_MOTOR"), right("PROD_R_MOTOR")));

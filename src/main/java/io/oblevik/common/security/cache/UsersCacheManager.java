@@ -35,7 +35,7 @@ public class UsersCacheManager {
 
   public UserCacheEntry getUserCacheEntry(String login) {
     reloadCache(login);
-    if (loginCache.containsKey(login)) {
+    if (Objects.nonNull(login) && loginCache.containsKey(login)) {
       return loginCache.get(login);
     }
     return null;
@@ -43,7 +43,7 @@ public class UsersCacheManager {
 
   public boolean hasRight(String login, String rightCode) {
     reloadCache(login);
-    if (loginCache.containsKey(login)) {
+    if (Objects.nonNull(login) && loginCache.containsKey(login)) {
       return loginCache.get(login).hasRight(rightCode);
     }
     return false;
@@ -51,7 +51,7 @@ public class UsersCacheManager {
 
   public String getCurrentProfile(String login) {
     reloadCache(login);
-    return loginCache.containsKey(login) ? loginCache.get(login).getCurrentProfile() : null;
+    return Objects.nonNull(login) && loginCache.containsKey(login) ? loginCache.get(login).getCurrentProfile() : null;
   }
   
   private void reloadCache(String login) {
