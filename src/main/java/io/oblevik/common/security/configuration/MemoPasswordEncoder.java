@@ -36,7 +36,8 @@ public class MemoPasswordEncoder implements PasswordEncoder {
   @Override
   public boolean matches(CharSequence rawPassword, String encodedPassword) {
     String key = hash(rawPassword, encodedPassword);
-    return memo.computeIfAbsent(key, k -> encoder.matches(rawPassword, encodedPassword));
+    // Only a match is remembered, so wrong passwords add no entry.
+    return memo.computeIfAbsent(key, k -> encoder.matches(rawPassword, encodedPassword) ? Boolean.TRUE : null) != null;
   }
 
   @Override

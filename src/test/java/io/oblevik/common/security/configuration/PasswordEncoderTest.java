@@ -24,6 +24,8 @@ class PasswordEncoderTest {
         assertThat(bcrypt.matches("secret", pbkdf2Hash)).isTrue();
         assertThat(pbkdf2.matches("secret", bcryptHash)).isTrue();
         assertThat(bcrypt.matches("wrong", bcryptHash)).isFalse();
+        // Only the match is remembered, so wrong passwords do not grow the memo.
+        assertThat(((MemoPasswordEncoder) bcrypt).memo).hasSize(1);
         assertThat(bcrypt.upgradeEncoding(pbkdf2Hash)).isTrue();
         assertThat(bcrypt.upgradeEncoding(bcryptHash)).isFalse();
     }
