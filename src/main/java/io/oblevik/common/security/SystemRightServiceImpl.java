@@ -264,9 +264,8 @@ public class SystemRightServiceImpl implements SystemRightService {
         }
 		SystemRightJPA right = rightDao.getByCode(oldCode);
 		// The roles are copied before updateCode. A change in case only, e.g. "PAR_R_CAT_abc" to
-		// "PAR_R_CAT_ABC", still updates the code but returns no roles, so nobody is revoked.
-		List<SystemRoleJPA> roles = right != null && !oldCode.equalsIgnoreCase(newCode)
-                ? new ArrayList<>(right.getRoles()) : List.of();
+		// "PAR_R_CAT_ABC", changes the code too, so its roles are returned as well.
+		List<SystemRoleJPA> roles = right != null ? new ArrayList<>(right.getRoles()) : List.of();
 		rightDao.updateCode(oldCode, newCode);
         return roles;
 	}

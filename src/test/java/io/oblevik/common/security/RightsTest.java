@@ -95,6 +95,17 @@ class RightsTest extends DatabaseTest {
     }
 
     @Test
+    void aTagRenamedInLetterCaseOnlyRevokesItsUsers() {
+        String tag = unique("CASE");
+        rightService.addTagAccessRights(tag);
+        SystemRole role = role(unique("CASED_"), rightService.getRight("PAR_R_CAT_" + tag));
+        String reader = user(unique("reader"), role).getLogin();
+
+        rightService.changeTagAccessRights(tag, tag.toLowerCase());
+        assertThat(revoked(reader)).isTrue();
+    }
+
+    @Test
     void profileRightsAreAddedRenamedAndDeleted() {
         String profile = unique("PROFILE");
         String renamed = unique("PROFILE");
