@@ -390,14 +390,14 @@ public class UserManagementServiceImpl implements UserManagementService {
         log.debug("creating new preference {} with value {} for user {}", userPreference, value, user.getLogin());
         SystemUserPreferenceJPA pref = new SystemUserPreferenceJPA();
         pref.setKey(userPreference.trim());
-        pref.setValue(value.trim());
+        pref.setValue(StringUtils.trim(value));
         // A stub carrying only the id links the preference to the existing user row without
         // loading it.
         SystemUserJPA userJPA = new SystemUserJPA();
         userJPA.setId(user.getId());
         pref.setUser(userJPA);
         prefDao.save(pref);
-        userCache.addPreference(user.getLogin(), userPreference, value);
+        userCache.addPreference(user.getLogin(), pref.getKey(), pref.getValue());
     }
 
     @Override

@@ -236,6 +236,9 @@ class UsersTest extends DatabaseTest {
         userService.removeSystemUserPreference(login, "THEME", null);
         assertThat(userService.getUser(user.getId()).getPreferences()).isEmpty();
         assertThat(userService.getUserCacheEntry(login).getPreference("THEME")).isNull();
+        userService.modifyOrCreateSystemUserPreference(login, " EMPTY ", null);
+        assertThat(userService.getUser(user.getId()).getPreferences()).singleElement()
+                .satisfies(preference -> assertThat(preference.getKey()).isEqualTo("EMPTY"));
         assertThat(userService.modifyOrCreateSystemUserPreference(unique("nobody"), "THEME", "dark")).isNull();
     }
 

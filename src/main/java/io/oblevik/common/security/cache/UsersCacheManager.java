@@ -86,7 +86,8 @@ public class UsersCacheManager {
   public void addPreference(String login, String key, String value) {
     reloadCache(login);
     UserCacheEntry current = loginCache.get(login);
-    if (current != null) {
+    // A null value is skipped, as when preferences are read from the database.
+    if (current != null && value != null) {
       current.addPreference(key, value);
     }
   }
