@@ -75,11 +75,12 @@ public class GroupOrderInit implements CustomTaskChange {
                 }
                 currentIndex++;
             }
-            // Errors below are logged and not rethrown, so Liquibase treats the change as done
-            // even when nothing was committed.
+            // Errors are logged and rethrown, so Liquibase fails the change and does not record it
+            // as run.
             databaseConnection.commit();
         } catch (DatabaseException | SQLException e) {
             log.error("", e);
+            throw new CustomChangeException(e);
         } finally {
             closeQuietly(updateStatement);
             closeQuietly(updateNullGroupStmnt);

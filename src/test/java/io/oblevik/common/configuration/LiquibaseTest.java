@@ -1,6 +1,7 @@
 package io.oblevik.common.configuration;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -12,6 +13,7 @@ import liquibase.changelog.ChangeLogParameters;
 import liquibase.changelog.DatabaseChangeLog;
 import liquibase.database.DatabaseFactory;
 import liquibase.database.jvm.JdbcConnection;
+import liquibase.exception.LiquibaseException;
 import liquibase.parser.ChangeLogParserFactory;
 import liquibase.resource.ClassLoaderResourceAccessor;
 import liquibase.resource.ResourceAccessor;
@@ -53,6 +55,18 @@ class LiquibaseTest {
 
             List<Map<String, Object>> rows = jdbc.queryForList("select id, grouporder from domaintypeattribute order by id");
             assertThat(rows).extracting(row -> row.get("GROUPORDER")).containsExactly(3, 2, 2, 1, 1);
+        }
+    }
+
+    @Test
+    void aFailingGroupOrderInitIsNotRecordedAsRun() throws Exception {
+        try (Connection connection = DriverManager.getConnection("jdbc:h2:mem:grouporderfails")) {
+            Liquibase liquibase = new Liquibase("liquibase/grouporder.xml", resources,
+                    DatabaseFactory.getInstance().findCorrectDatabaseImplementation(new JdbcConnection(connection)));
+
+            assertThatThrownBy(() -> liquibase.update("")).isInstanceOf(LiquibaseException.class);
+            assertThat(new JdbcTemplate(new SingleConnectionDataSource(connection, true))
+                    .queryForObject("select count(*) from databasechangelog", Integer.class)).isZero();
         }
     }
 }
