@@ -1,12 +1,17 @@
 package io.oblevik.common.security;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.times;
+import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
 
 import io.oblevik.common.DatabaseTest;
 import io.oblevik.common.profiler.ProfilerManager;
 import io.oblevik.common.security.cache.UserCacheEntry;
 import io.oblevik.common.security.cache.UserCacheWatcher;
 import io.oblevik.common.security.cache.UsersCacheManager;
+import io.oblevik.common.security.dao.UserJdbcDao;
 import io.oblevik.common.security.dto.SystemUser;
 
 import org.junit.jupiter.api.Test;
@@ -76,5 +81,27 @@ class UserCacheTest extends DatabaseTest {
         } finally {
             watcher.stop();
         }
+    }
+
+    @Test
+    void anInvalidationDuringALoadDropsTheLoadedEntry() throws InterruptedException {
+        UserJdbcDao dao = mock(UserJdbcDao.class);
+        UsersCacheManager manager = new UsersCacheManager(dao);
+        UserCacheEntry loaded = new UserCacheEntry();
+        loaded.setId(1);
+        Thread invalidator = new Thread(manager::invalidate);
+        when(dao.getUserRights("late")).thenAnswer(call -> {
+            if (invalidator.getState() == Thread.State.NEW) {
+                // The watcher clears the cache while this load still reads the old rights.
+                invalidator.start();
+                invalidator.join(200);
+            }
+            return loaded;
+        });
+
+        manager.getUserCacheEntry("late");
+        invalidator.join();
+        manager.getUserCacheEntry("late");
+        verify(dao, times(2)).getUserRights("late");
     }
 }

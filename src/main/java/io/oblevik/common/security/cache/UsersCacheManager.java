@@ -6,6 +6,7 @@ import io.oblevik.common.security.dao.UserJdbcDao;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -19,6 +20,7 @@ public class UsersCacheManager {
 
   private final UserJdbcDao dao;
   private Map<String, UserCacheEntry> loginCache = new ConcurrentHashMap<>();
+  private final AtomicLong invalidations = new AtomicLong();
 
   @Autowired
   public UsersCacheManager(UserJdbcDao dao) {
@@ -26,10 +28,12 @@ public class UsersCacheManager {
   }
 
   public void invalidate() {
+    invalidations.incrementAndGet();
     loginCache.clear();
   }
 
   public void invalidate(String login) {
+    invalidations.incrementAndGet();
     loginCache.remove(login);
   }
 
@@ -42,24 +46,27 @@ public class UsersCacheManager {
   }
 
   public boolean hasRight(String login, String rightCode) {
-    reloadCache(login);
-    if (Objects.nonNull(login) && loginCache.containsKey(login)) {
-      return loginCache.get(login).hasRight(rightCode);
-    }
-    return false;
+    UserCacheEntry entry = getUserCacheEntry(login);
+    return entry != null && entry.hasRight(rightCode);
   }
 
   public String getCurrentProfile(String login) {
-    reloadCache(login);
-    return Objects.nonNull(login) && loginCache.containsKey(login) ? loginCache.get(login).getCurrentProfile() : null;
+    UserCacheEntry entry = getUserCacheEntry(login);
+    return entry != null ? entry.getCurrentProfile() : null;
   }
   
   private void reloadCache(String login) {
     if (Objects.nonNull(login) && !loginCache.containsKey(login)) {
       log.info("reloading user cache for user {}", login);
+      long seen = invalidations.get();
       UserCacheEntry user = reloadUser(login);
       if (user != null) {
         loginCache.put(login, user);
+        // An invalidation during the load may have cleared the cache before this put, so the
+        // entry it read may be stale and is dropped.
+        if (invalidations.get() != seen) {
+          loginCache.remove(login, user);
+        }
       }
     }
   }
