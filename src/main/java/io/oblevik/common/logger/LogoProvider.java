@@ -7,7 +7,6 @@ import java.util.Optional;
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
-import org.apache.commons.io.IOUtils;
 import org.springframework.core.io.ResourceLoader;
 
 @Slf4j
@@ -27,7 +26,7 @@ class LogoProvider {
         try {
             if (logo.exists()) {
                 // Decoded with the JVM default charset.
-                var logoContent = IOUtils.toString(logo.getInputStream(), Charset.defaultCharset());
+                var logoContent = logo.getContentAsString(Charset.defaultCharset());
                 return Optional.of(logoContent);
             }
 

@@ -45,14 +45,13 @@ public class ExecutionTimeAspect {
         try {
             log.trace("Before. ClassName: {}, MethodName: {}", className, methodName);
             stopWatch.start();
-            Object result = joinPoint.proceed();
-            stopWatch.stop();
-            return result;
+            return joinPoint.proceed();
         } catch (Throwable error) {
             log.trace("Throws unexpected error. ClassName: {}, MethodName: {}", className, methodName);
             throw error;
         } finally {
-            // StopWatch only adds time on stop(), so a call that throws logs TimeMs 0.
+            // Stopped here, so a call that throws logs its real time too.
+            stopWatch.stop();
             log.trace("After. ClassName: {}, MethodName: {}, TimeMs: {}", className, methodName, stopWatch.getTotalTimeMillis());
         }
     }

@@ -40,8 +40,8 @@ public class UserJdbcDao {
     }
 
     private JdbcTemplate jdbc() {
-        // A fresh template per call, so the timeout set on the shared template in getLastUpdate
-        // never applies here.
+        // A fresh template per call, so a timeout set on one call's template never applies to
+        // another.
         return new JdbcTemplate(getDataSource());
     }
     /**
@@ -73,10 +73,10 @@ public class UserJdbcDao {
     }
 
     public Date getLastUpdate() {
-        JdbcTemplate jdbcTemplate = getJdbcTemplate();
+        JdbcTemplate jdbcTemplate = jdbc();
         try(Profiler.Monitor monit = ProfilerManager.startProfile(USER_PROFILER_NAME, "getLastUpdate")) {
             log.trace("enter getLastUpdate()");
-            // Set on the shared template, so it must be reset afterwards.
+            // Set on this call's own template, so concurrent calls do not reset each other's.
             jdbcTemplate.setQueryTimeout(MAX_LAST_UPDATE_QUERY_TIMEOUT_SECONDS);
             // Yields null when the user table is empty.
             return jdbcTemplate.queryForObject(

@@ -67,7 +67,15 @@ public class ThreadLockerOnEquals {
      */
     public Optional<Unlocker> tryLockOn(@NotNull Object object, long time, TimeUnit unit) throws InterruptedException {
         var unlocker = getUnlocker(object);
-        if (unlocker.internalLock.tryLock(time, unit)){
+        boolean locked;
+        try {
+            locked = unlocker.internalLock.tryLock(time, unit);
+        } catch (InterruptedException e) {
+            // An interrupted wait gives back its count too.
+            returnAfterUse(unlocker);
+            throw e;
+        }
+        if (locked){
             return Optional.of(unlocker);
         }
         returnAfterUse(unlocker);

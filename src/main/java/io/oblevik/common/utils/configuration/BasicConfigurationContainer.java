@@ -43,7 +43,7 @@ public class BasicConfigurationContainer<E> implements ConfigurationContainer<E>
         // Several matches are possible when itemClass is a supertype shared by unrelated single
         // item classes. This is treated as an error, not resolved.
         if (foundItems.size() > 1){
-            throw new IllegalStateException("Configuration item of type " + SingleConfigurationItem.class.getSimpleName() +
+            throw new IllegalStateException("Configuration item of type " + itemClass.getSimpleName() +
                     " extending " + SingleConfigurationItem.class.getSimpleName() + " has been applied multiple times");
         }
 

@@ -38,9 +38,10 @@ public class YAMLBundleControl<T> extends TypedResourceBundle.TypedControl<T> {
         // mapping into targetClass.
         Map<String, Map> props = yamlMapper.readValue(inputStream, new TypeReference<Map<String, Map>>() {});
         ObjectMapper tMapper = new ObjectMapper();
-        // Collectors.toMap throws NullPointerException on a null value, so a top-level key with no
-        // content fails the whole load. Duplicate keys throw IllegalStateException.
+        // A top-level key with no content is skipped, as Collectors.toMap takes no null value.
+        // Duplicate keys throw IllegalStateException.
         return props.entrySet().stream()
+                .filter(e -> e.getValue() != null)
                 .collect(Collectors.toMap(Map.Entry::getKey,
                         e -> tMapper.convertValue(e.getValue(), targetClass)));
     }
