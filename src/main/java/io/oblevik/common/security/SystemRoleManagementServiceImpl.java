@@ -50,9 +50,9 @@ public class SystemRoleManagementServiceImpl implements SystemRoleManagementServ
     @Transactional(readOnly = true)
     public List<SystemRole> getRoles() {
         log.trace("fetching all roles");
-        Collection<SystemRoleJPA> allUsers = dao.findAll();
-        log.trace("fetched {} roles", allUsers.size());
-        return allUsers.stream()
+        Collection<SystemRoleJPA> allRoles = dao.findAll();
+        log.trace("fetched {} roles", allRoles.size());
+        return allRoles.stream()
                 .map(systemRoleFullMapper::toDto)
                 .collect(Collectors.toList());
     }

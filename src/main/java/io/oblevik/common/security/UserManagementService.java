@@ -37,17 +37,17 @@ public interface UserManagementService {
      */
     SystemUser modifyOrCreateSystemUserPreference(String login, String key, String value);
 
-    SystemUser modifyOrCreateSystemUserPreference(SystemUser systemUserJPA, String key, String value);
+    SystemUser modifyOrCreateSystemUserPreference(SystemUser user, String key, String value);
 
-    void add(SystemUser user, boolean isSendMail);
+    void add(SystemUser user, boolean encodePassword);
 
     void update(SystemUser systemUser);
 
     void modify(SystemUser systemUser);
 
-    void changePassword(Integer userId, String newPass, boolean sendMail, PasswordStatus passwordStatus);
+    void changePassword(Integer userId, String newPass, boolean encode, PasswordStatus passwordStatus);
 
-    void addOrUpdateResetPasswordToken(String email, ResetPasswordMailType passwordChange);
+    void addOrUpdateResetPasswordToken(String email, ResetPasswordMailType mailType);
 
     String addActiveResetPasswordToken(String email);
 
@@ -82,6 +82,6 @@ public interface UserManagementService {
      */
     String passwordEncode(String password);
     
-    boolean isPasswordMatching(String password, SystemUser systemUserJPA);
+    boolean isPasswordMatching(String password, SystemUser user);
     
 }

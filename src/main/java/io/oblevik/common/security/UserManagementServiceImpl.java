@@ -123,8 +123,8 @@ public class UserManagementServiceImpl implements UserManagementService {
     }
 
     @Override
-    public String passwordEncode(String plaintText) {
-        return passwordEncoder.encode(plaintText);
+    public String passwordEncode(String plainText) {
+        return passwordEncoder.encode(plainText);
     }
 
     @Override

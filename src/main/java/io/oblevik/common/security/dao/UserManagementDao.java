@@ -46,7 +46,7 @@ public interface UserManagementDao extends JpaRepository<SystemUserJPA, Integer>
 
     @Modifying
     @Query("update SystemUserJPA us set lastUpdate = CURRENT_TIMESTAMP where exists (select ro from us.roles ro where ro.id in (:roles))")
-    void updateLastUpdateViaRoles(@Param("roles") List<Integer> roleId);
+    void updateLastUpdateViaRoles(@Param("roles") List<Integer> roleIds);
 
     @Modifying
     @Query("update SystemUserJPA us set us.password = :password where us.id = :id")

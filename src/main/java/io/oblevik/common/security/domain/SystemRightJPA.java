@@ -87,8 +87,8 @@ public class SystemRightJPA extends BaseEntity {
 		if (o == null || getClass() != o.getClass()) {
 			return false;
 		}
-		SystemRightJPA roleJPA = (SystemRightJPA) o;
-		return id == roleJPA.id;
+		SystemRightJPA rightJPA = (SystemRightJPA) o;
+		return id == rightJPA.id;
 	}
 
 	@Override

@@ -53,14 +53,14 @@ public class JwtTokenGenerator {
     }
 
     public JwtToken generateJwtToken(TokenType type,
-                                     SystemUserJPA currentUser,
+                                     SystemUserJPA user,
                                      LocalDateTime expirationDate) {
         JwtToken token;
         // Only these two types are accepted; any other raises IllegalArgumentException, and a null
         // type throws NullPointerException.
         switch (type) {
-            case RUNTIME_REST_TOKEN -> token = generateRuntimeJwtToken(currentUser, expirationDate);
-            case STUDIO_INTEGRATION_TOKEN -> token = generateStudioIntegrationJwtToken(currentUser, expirationDate);
+            case RUNTIME_REST_TOKEN -> token = generateRuntimeJwtToken(user, expirationDate);
+            case STUDIO_INTEGRATION_TOKEN -> token = generateStudioIntegrationJwtToken(user, expirationDate);
             default -> throw new IllegalArgumentException("Unsupported token type " + type);
         }
         return token;

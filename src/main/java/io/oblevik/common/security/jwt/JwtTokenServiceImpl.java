@@ -48,10 +48,10 @@ public class JwtTokenServiceImpl implements JwtTokenService {
     /**
      * The user looked up by login goes straight to the generator without a null check.
      */
-    private JwtToken generateJwtToken(TokenType type, LocalDateTime expirationDate, String currentUserName) {
-        log.debug("start generating JWT token for user: {}", currentUserName);
-        var currentUser = userManagementDao.findByLogin(currentUserName);
-        var jwtToken = jwtTokenGenerator.generateJwtToken(type, currentUser, expirationDate);
+    private JwtToken generateJwtToken(TokenType type, LocalDateTime expirationDate, String userLogin) {
+        log.debug("start generating JWT token for user: {}", userLogin);
+        var user = userManagementDao.findByLogin(userLogin);
+        var jwtToken = jwtTokenGenerator.generateJwtToken(type, user, expirationDate);
         // Keep the instance returned by save, which carries the assigned id.
         jwtToken = jwtTokenDao.save(jwtToken);
         log.debug("end generating JWT token");
