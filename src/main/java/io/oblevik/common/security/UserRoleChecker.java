@@ -84,12 +84,12 @@ public class UserRoleChecker {
     /**
      * Checks the right of the current user given with a predicate
      *
-     * @param supplier predicate to test on the current user's details
+     * @param predicate predicate to test on the current user's details
      * @return is the check successful
      */
-    private static boolean checkRightOnCurrentUser(Predicate<MppUserDetails> supplier) {
+    private static boolean checkRightOnCurrentUser(Predicate<MppUserDetails> predicate) {
         return currentUser()
-                .map(supplier::test)
+                .map(predicate::test)
                 .orElse(false);
     }
 

@@ -46,14 +46,14 @@ public class ActiveDirectoryUserDetailsValidator {
 
     private boolean isLoginUsed(final SystemUser systemUser) {
         final SystemUser existingUser = userService.getUserByLogin(systemUser.getLogin());
-        return equalUsersId(systemUser, existingUser);
+        return belongsToAnotherUser(systemUser, existingUser);
     }
 
     private boolean isEmailUsed(final SystemUser systemUser) {
         // A blank email skips the uniqueness check.
         if (StringUtils.isNotBlank(systemUser.getEmail())) {
             final SystemUser existingUser = userService.getUserByEmail(systemUser.getEmail());
-            return equalUsersId(systemUser, existingUser);
+            return belongsToAnotherUser(systemUser, existingUser);
         }
         return false;
     }
@@ -62,7 +62,7 @@ public class ActiveDirectoryUserDetailsValidator {
      * True when a user was found whose id differs from the candidate's id, meaning the value
      * belongs to someone else.
      */
-    private boolean equalUsersId(final SystemUser systemUser, final SystemUser existingUser) {
+    private boolean belongsToAnotherUser(final SystemUser systemUser, final SystemUser existingUser) {
         return existingUser != null && existingUser.getId() != systemUser.getId();
     }
 
