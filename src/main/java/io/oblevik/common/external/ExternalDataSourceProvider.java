@@ -190,12 +190,12 @@ public class ExternalDataSourceProvider {
 
 	private void close(DataSource dataSource) {
 		// Registered sources are proxies; the pool is the data source behind each.
-		if (dataSource instanceof DataSourceProxy) {
-			dataSource = ((DataSourceProxy) dataSource).getDataSource();
+		if (dataSource instanceof DataSourceProxy proxy) {
+			dataSource = proxy.getDataSource();
 		}
-		if (dataSource instanceof ComboPooledDataSource) {
+		if (dataSource instanceof ComboPooledDataSource pool) {
 			try {
-				((ComboPooledDataSource) dataSource).close();
+				pool.close();
 			} catch (RuntimeException e) {
 				log.error("failed to close external datasource", e);
 			}

@@ -32,8 +32,7 @@ class DatabaseDialectConfigurationLoggerSection implements ConfigurationLoggerSe
         properties.put("Validation query", dialect.validationQuery());
 
         // Only DefaultDialect has alias maps; other dialects print without these two rows.
-        if(dialect instanceof DefaultDialect) {
-            DefaultDialect defaultDialect = (DefaultDialect) dialect;
+        if(dialect instanceof DefaultDialect defaultDialect) {
             properties.put("Column name replacements", defaultDialect.getColumnAliases());
             properties.put("Table  name replacements", defaultDialect.getTableAliases());
         }

@@ -105,8 +105,8 @@ public class UserRoleChecker {
             return Optional.empty();
         }
         final Object principal = auth.getPrincipal();
-        if (principal instanceof MppUserDetails) {
-            return Optional.of((MppUserDetails) principal);
+        if (principal instanceof MppUserDetails details) {
+            return Optional.of(details);
         }
         throw new IllegalStateException("Illegal authentication class: " + auth.getClass());
     }

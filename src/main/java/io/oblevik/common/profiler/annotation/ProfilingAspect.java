@@ -81,10 +81,7 @@ public class ProfilingAspect {
      * IllegalStateException.
      */
     private Profiling getProfilingAnnotation(Signature signature, Class<?> targetClass) {
-        Method method;
-        Profiling profilingAnnotation;
-        MethodSignature methodSignature = (MethodSignature) signature;
-        method = methodSignature.getMethod();
+        Method method = ((MethodSignature) signature).getMethod();
         // check profiling annotation on method
         Method targetMethod;
         try {
@@ -95,7 +92,7 @@ public class ProfilingAspect {
             throw new IllegalStateException(msg, e);
         }
         // A method-level annotation takes precedence over the class-level one.
-        profilingAnnotation = targetMethod.getAnnotation(Profiling.class);
+        Profiling profilingAnnotation = targetMethod.getAnnotation(Profiling.class);
         if (profilingAnnotation == null) {
             // the annotation can also be on the class
             profilingAnnotation = targetClass.getAnnotation(Profiling.class);

@@ -15,7 +15,6 @@ import lombok.extern.slf4j.Slf4j;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.jdbc.core.RowCallbackHandler;
 import org.springframework.stereotype.Component;
 
 /**
@@ -63,7 +62,7 @@ public class UserJdbcDao {
             UserCacheEntry result = new UserCacheEntry();
 
             // One row per right, each repeating the same user id.
-            jdbc().query(sql, (RowCallbackHandler) rs -> {
+            jdbc().query(sql, rs -> {
                 result.setId(rs.getInt("userid"));
                 result.addRight(rs.getString("rightCode"));
             }, login);

@@ -41,8 +41,7 @@ public abstract class AbstractTypedResourceBundle<T> extends ResourceBundle {
         // The cast is unchecked, so a wrong type only fails where the caller uses the value.
         // getObject searches the parent chain and throws MissingResourceException when no bundle
         // has the key.
-        T value = (T) getObject(key);
-        return value;
+        return (T) getObject(key);
     }
 
     /**
@@ -57,8 +56,7 @@ public abstract class AbstractTypedResourceBundle<T> extends ResourceBundle {
                                                                                  AbstractTypedControl<U, V> control) {
         // Uses the default locale. The cast holds only because every bundle this control creates
         // is a V. getBundle throws MissingResourceException when no candidate resource exists.
-        V result = (V) ResourceBundle.getBundle(baseName, control);
-        return result;
+        return (V) ResourceBundle.getBundle(baseName, control);
     }
 
     /**
@@ -73,8 +71,7 @@ public abstract class AbstractTypedResourceBundle<T> extends ResourceBundle {
     public static <U, V extends AbstractTypedResourceBundle<U>> V getTypedBundle(final String baseName,
                                                                                 AbstractTypedControl<U, V> control,
                                                                                 Locale locale) {
-        V result = (V) ResourceBundle.getBundle(baseName, locale, control);
-        return result;
+        return (V) ResourceBundle.getBundle(baseName, locale, control);
     }
 
     /**
@@ -155,8 +152,7 @@ public abstract class AbstractTypedResourceBundle<T> extends ResourceBundle {
                 if (stream == null) {
                     return null;
                 }
-                BufferedInputStream bis = new BufferedInputStream(stream);
-                return readBundle(bis, format);
+                return readBundle(new BufferedInputStream(stream), format);
             } catch (IOException | IllegalAccessException | InstantiationException e) {
                 throw e;
             } catch (Exception e) { // To handle exceptions incompatible with method throw clause (from closable stream)
