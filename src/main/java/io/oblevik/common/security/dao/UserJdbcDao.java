@@ -75,16 +75,13 @@ public class UserJdbcDao {
         JdbcTemplate jdbcTemplate = jdbc();
         try(Profiler.Monitor monit = ProfilerManager.startProfile(USER_PROFILER_NAME, "getLastUpdate")) {
             log.trace("enter getLastUpdate()");
-            // Set on this call's own template, so concurrent calls do not reset each other's.
+            // Set on this call's own template, so it applies to this query alone.
             jdbcTemplate.setQueryTimeout(MAX_LAST_UPDATE_QUERY_TIMEOUT_SECONDS);
             // Yields null when the user table is empty.
             return jdbcTemplate.queryForObject(
                     dialect.parse(
                             "select max(lastupdate) from @systemuserjpa"),
                     Date.class);
-        } finally {
-            // Zero restores the template default of no explicit timeout.
-            jdbcTemplate.setQueryTimeout(0);
         }
 
     }
